@@ -1,0 +1,22 @@
+package com.talrero.btsofflinemusic2020;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1587424912_16290590a4$19 implements Runnable
+{
+    final Audioplayer_1587424912_16290590a4 activity;
+
+    Audioplayer_1587424912_16290590a4$19(Audioplayer_1587424912_16290590a4 audioActivity) {
+        activity = audioActivity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

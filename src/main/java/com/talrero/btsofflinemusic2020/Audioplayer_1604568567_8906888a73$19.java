@@ -1,0 +1,21 @@
+package com.talrero.btsofflinemusic2020;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be fetched.
+ */
+final class Audioplayer_1604568567_8906888a73$19 implements Runnable {
+	final Audioplayer_1604568567_8906888a73 owner;
+
+	Audioplayer_1604568567_8906888a73$19(final Audioplayer_1604568567_8906888a73 audioplayer_1604568567_8906888a73) {
+		owner = audioplayer_1604568567_8906888a73;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
