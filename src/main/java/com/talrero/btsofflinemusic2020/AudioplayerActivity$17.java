@@ -12,7 +12,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackTitle = val$ai.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -25,10 +25,10 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         }
         this$0.trackComment = "";
         this$0.trackLocation = val$ai.location;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.updateTrackFields();
         // This flag is set after the track fields are filled.
-        this$0.trackInfoRequested = true;
-        AudioplayerActivity.access$5500(this$0);
+        this$0.trackInfoShown = true;
+        this$0.refreshDisplay();
         this$0.showDialog(2);
     }
 

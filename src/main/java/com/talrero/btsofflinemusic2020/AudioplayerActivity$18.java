@@ -2,7 +2,7 @@ package com.talrero.btsofflinemusic2020;
 
 /**
  * Shows dialog 2 for the item with only its title and location. Unlike the info callback,
- * access$5500 runs before the fields are set.
+ * refreshDisplay runs before the fields are set.
  */
 final class AudioplayerActivity$18 implements Runnable {
     final AudioplayerActivity this$0;
@@ -11,16 +11,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.refreshDisplay();
         this$0.trackTitle = val$ai.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackLocation = val$ai.location;
-        AudioplayerActivity.access$5100(this$0);
-        this$0.trackInfoRequested = true;
+        this$0.updateTrackFields();
+        this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.talrero.btsofflinemusic2020;
 
 /**
- * Runnable that shows the track info dialog with only the item's own title and details.
+ * Runnable that shows the track info dialog with only the item's own title and location.
  */
 
 final class AudioplayerActivity_ResetTrackInfoTask implements Runnable
@@ -23,16 +23,16 @@ final class AudioplayerActivity_ResetTrackInfoTask implements Runnable
         outer.removeDialog(3);
         outer.clearTrackInfo();
         // The display is refreshed before the fields are set, unlike in the track info receiver.
-        // The fields end up holding only the item's title and details.
+        // The fields end up holding only the item's title and location.
         outer.refreshDisplay();
-        outer.trackName = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.extraInfo = "";
-        outer.itemExtra = item.details;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackLocation = item.location;
         outer.updateTrackFields();
-        outer.trackInfoLoaded = true;
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

@@ -23,22 +23,22 @@ final class AudioplayerActivity_TrackInfoReceiver implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.trackName = item.title;
+        outer.trackTitle = item.title;
         // Null info leaves artist, album and genre as empty strings rather than null, and the
         // dialog still opens.
         if (info != null) {
-            outer.artist = info.artist;
-            outer.album = info.album;
-            outer.genre = info.genre;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackGenre = info.genre;
         } else {
-            outer.artist = "";
-            outer.album = "";
-            outer.genre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
-        outer.extraInfo = "";
-        outer.itemExtra = item.details;
+        outer.trackComment = "";
+        outer.trackLocation = item.location;
         outer.updateTrackFields();
-        outer.trackInfoLoaded = true;
+        outer.trackInfoShown = true;
         outer.refreshDisplay();
         outer.showDialog(2);
     }

@@ -124,12 +124,12 @@ public class AudioplayerPlaylistManager extends IntentService
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isReading() || (loader.isWriting())))
+                if ((loader.isPending() || (loader.isRunning())))
                     loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
         if (expander != null)
-            if ((expander.isStarted() || (expander.isRunning())))
+            if ((expander.isPending() || (expander.isRunning())))
                 expander.cancel();
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -189,7 +189,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         // NOT_FOUND, so receivers can tell why loading failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -232,13 +232,13 @@ public class AudioplayerPlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist takes its options, metadata, properties
-                                // and attributes from the loaded playlist.
-                                expander.options = playlist.options;
-                                expander.metadata = playlist.metadata;
-                                expander.properties = playlist.properties;
-                                expander.attributes = playlist.attributes;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                // The expanded playlist takes its description, author, category
+                                // and image from the loaded playlist.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class AudioplayerPlaylistManager extends IntentService
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // and now save
                             if (saveAfterExpanding)
@@ -305,16 +305,16 @@ public class AudioplayerPlaylistManager extends IntentService
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if ((!(loader.isCancelled())) && (!(loader.hasFailed()))) {
-                    final long age = (now - (loader.lastModified));
+                loader.load(this, fileName);
+                if ((!(loader.isCancelled())) && (!(loader.isFailed()))) {
+                    final long age = (now - (loader.timestamp));
                     // The check applies only when maxAge is above 0. A future modification time
                     // also counts as stale: with a max age of 86400000, an age of 90000000 or of
                     // -5000 both give STALE.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = loader.load(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -416,7 +416,7 @@ public class AudioplayerPlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -431,7 +431,7 @@ public class AudioplayerPlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }

@@ -88,12 +88,12 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
 
                 // Read the file. Ignore states saved more than maxAgeMillisecs ago
                 // (no limit when maxAgeMillisecs is not positive).
-                playlistFile.read(this, filename);
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
-                    // A negative age means savedAt lies in the future, which counts as stale when
+                playlistFile.load(this, filename);
+                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+                    // A negative age means timestamp lies in the future, which counts as stale when
                     // a limit is set. With a limit of 86,400,000 ms (24 h), a file saved 25 h ago
                     // has age 90,000,000 and is STALE.
-                    final long fileAge = now - playlistFile.savedAt;
+                    final long fileAge = now - playlistFile.timestamp;
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 &&
                             fileAge <= maxAgeMillisecs)) {
                         playlist = playlistFile.toPlaylist(this);
@@ -148,7 +148,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error path below, which is reached on bad input or
@@ -175,7 +175,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Save the state to the Shared Preferences associated with the Playlist Manager.
@@ -205,7 +205,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Get the playlist that was initialized by the PlaylistManager task.
@@ -243,8 +243,8 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A file operation running while status is SAVING is not cancelled, so a save in progress
         // can finish. Other reads and writes are marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() ||
-                playlistFile.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() ||
+                playlistFile.isRunning())) {
             playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -291,7 +291,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -302,7 +302,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                     // or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -342,18 +342,18 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                 else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expander starts from the original tracks, position, index and
-                            // playback mode, so the playback state carries over.
-                            expander.tracks = origPlaylist.tracks;
-                            expander.currentPosition = origPlaylist.currentPosition;
-                            expander.currentIndex = origPlaylist.currentIndex;
-                            expander.playbackMode = origPlaylist.playbackMode;
+                            // The expander starts from the original description, author,
+                            // category and image, so the metadata carries over.
+                            expander.description = origPlaylist.description;
+                            expander.author = origPlaylist.author;
+                            expander.category = origPlaylist.category;
+                            expander.imageUrl = origPlaylist.imageUrl;
                             playlist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -375,7 +375,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // This saves the expanded playlist after the EXPANDED broadcast. Status then

@@ -3,7 +3,7 @@ package com.talrero.btsofflinemusic2020;
 /**
  * Result listener bound to one item. The item is handed back together with the result.
  */
-final class Audioplayer_1587424912_16290590a4$16 implements AudioResultLoader.PlaylistListener
+final class Audioplayer_1587424912_16290590a4$16 implements PlaylistCallbacks.PlaylistListener
 {
     final AudioItem item;
     final Audioplayer_1587424912_16290590a4 activity;
@@ -15,7 +15,7 @@ final class Audioplayer_1587424912_16290590a4$16 implements AudioResultLoader.Pl
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1587424912_16290590a4.access$3300(activity, item, result);
+        activity.onResult(item, result);
     }
 
     @Override

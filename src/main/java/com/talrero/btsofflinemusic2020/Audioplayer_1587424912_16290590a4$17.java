@@ -14,28 +14,28 @@ final class Audioplayer_1587424912_16290590a4$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audioplayer_1587424912_16290590a4.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.clearTrackInfo();
+        activity.trackTitle = item.title;
         // With null trackInfo, artist, album and genre are cleared, so no values from a previously
         // shown item remain.
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackGenre = trackInfo.genre;
         }
         else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
         }
         // The comment field is always cleared, whether or not trackInfo is null.
-        activity.infoComment = "";
-        activity.infoSource = item.source;
-        Audioplayer_1587424912_16290590a4.access$5100(activity);
+        activity.trackComment = "";
+        activity.trackLocation = item.location;
+        activity.updateTrackFields();
         activity.trackInfoShown = true;
-        Audioplayer_1587424912_16290590a4.access$5500(activity);
+        activity.refreshDisplay();
         activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrero.btsofflinemusic2020;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and source, and every other field empty.
+ * Fallback that shows dialog 2 with only the item's title and location, and every other field empty.
  */
 final class Audioplayer_1587424912_16290590a4$18 implements Runnable
 {
@@ -16,16 +16,16 @@ final class Audioplayer_1587424912_16290590a4$18 implements Runnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1587424912_16290590a4.access$5300(activity);
-        // Unlike the track-info listener, this calls access$5500 before the fields are assigned.
-        Audioplayer_1587424912_16290590a4.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoSource = item.source;
-        Audioplayer_1587424912_16290590a4.access$5100(activity);
+        activity.clearTrackInfo();
+        // Unlike the track-info listener, this calls refreshDisplay before the fields are assigned.
+        activity.refreshDisplay();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackLocation = item.location;
+        activity.updateTrackFields();
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -92,7 +92,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
 
         // A cancelled or failed load that throws nothing leaves status at LOADING and returns
         // null. onHandleIntent then reports it.
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
           // Example: now = 100000 and timestamp = 40000 give age = 60000, which passes only if
           // maxAgeMillis is at least 60000.
@@ -221,7 +221,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -269,7 +269,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -333,7 +333,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
 
     // A running loader is cancelled on destroy, except during a save.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-      && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
     }
 
@@ -447,10 +447,10 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
                   String[] descriptions = resources.getStringArray(resourceDescriptions);
                   String[] tracktypes = resources.getStringArray(resourceTracktypes);
 
-                  playlistExpander.type = localPlaylist.type;
-                  playlistExpander.options = localPlaylist.options;
                   playlistExpander.description = localPlaylist.description;
-                  playlistExpander.metadata = localPlaylist.metadata;
+                  playlistExpander.author = localPlaylist.author;
+                  playlistExpander.category = localPlaylist.category;
+                  playlistExpander.imageUrl = localPlaylist.imageUrl;
 
                   playlist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
                 }
@@ -558,7 +558,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
   }
@@ -575,7 +575,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -595,7 +595,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
       // The expanded playlist replaces the loaded one before receivers are told.
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
   }

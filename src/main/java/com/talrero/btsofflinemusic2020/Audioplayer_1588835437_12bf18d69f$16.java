@@ -10,14 +10,14 @@ final class Audioplayer_1588835437_12bf18d69f$16 implements PlaylistCallbacks.Pl
     @Override
     public final void onResult(com.talrero.btsofflinemusic2020.AudioResult audioresult) {
         // Passes the result on together with the captured item.
-        com.talrero.btsofflinemusic2020.Audioplayer_1588835437_12bf18d69f.access$3300(this$0, val$currentItem, audioresult);
+        this$0.onResult(val$currentItem, audioresult);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
-        // Only codes -3 and -1 update lastMessage; all other codes are ignored.
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 update lastErrorMessage; all other codes are ignored.
         if (i == -3 || i == -1)
-            this$0.lastMessage = s;
+            this$0.lastErrorMessage = s;
     }
 
     Audioplayer_1588835437_12bf18d69f$16(com.talrero.btsofflinemusic2020.Audioplayer_1588835437_12bf18d69f audioplayer_1588835437_12bf18d69f, com.talrero.btsofflinemusic2020.AudioItem audioitem) {

@@ -15,26 +15,26 @@ final class Audioplayer_1588835437_12bf18d69f$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        com.talrero.btsofflinemusic2020.Audioplayer_1588835437_12bf18d69f.access$5300(this$0);
-        this$0.infoTitle = val$currentItem.title;
+        this$0.clearTrackInfo();
+        this$0.trackTitle = val$currentItem.title;
         // With null track info, artist, album and genre become empty strings rather than keeping
         // earlier values.
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackGenre = trackinfo.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
         }
         // The comment field is always cleared.
-        this$0.infoComment = "";
-        this$0.infoSource = val$currentItem.source;
-        com.talrero.btsofflinemusic2020.Audioplayer_1588835437_12bf18d69f.access$5100(this$0);
-        // The pending flag is set before showDialog(2).
-        this$0.infoDialogPending = true;
-        com.talrero.btsofflinemusic2020.Audioplayer_1588835437_12bf18d69f.access$5500(this$0);
+        this$0.trackComment = "";
+        this$0.trackLocation = val$currentItem.location;
+        this$0.updateTrackFields();
+        // The shown flag is set before showDialog(2).
+        this$0.trackInfoShown = true;
+        this$0.refreshDisplay();
         this$0.showDialog(2);
     }
 }

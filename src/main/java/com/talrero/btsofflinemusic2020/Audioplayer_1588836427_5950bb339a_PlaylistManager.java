@@ -146,7 +146,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Other wrapped class instances used by this service
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
@@ -190,10 +190,10 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// While the recorded status is SAVING the loader is left running so the save can finish.
-		// Otherwise an active load or save is switched to ABORT.
+		// Otherwise an active load or save is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {					
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null  && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -237,7 +237,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 							Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}					
@@ -249,7 +249,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -285,21 +285,21 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				} else if (source != null) {
 					final Resources r = getResources();
 					if (r != null ) {
-						playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+						playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (playlistExpander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							// The expander takes only id and name from the source. The remaining
+							// The expander takes only id and title from the source. The remaining
 							// metadata is copied before expanding so the expanded playlist keeps
 							// it.
 							playlistExpander.description = source.description;
 							playlistExpander.category = source.category;
 							playlistExpander.author = source.author;
-							playlistExpander.artwork = source.artwork;
+							playlistExpander.imageUrl = source.imageUrl;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so listeners see EXPANDED
 					// followed by either SAVED or ERROR.
@@ -352,7 +352,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+					playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -401,14 +401,14 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	 * A negative age is also STALE unless the limit is off.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 			try {
 				// Current time, taken before the file is opened.
 				final long lastModifiedDate = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() != false
 						|| playlistLoader.isFailed() != false) {
 					// Cancelled or failed
@@ -416,7 +416,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 					final long age = lastModifiedDate - playlistLoader.timestamp;
 					if (maxAgeInMilliSecs <= 0 || // no age limit
 							(age >= 0 && age <= maxAgeInMilliSecs)) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.toPlaylist(this);
 						// FRESH is persisted before AudioService is told about the playlist.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -445,7 +445,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null) {
 				return; // should never get here
 			}
@@ -477,7 +477,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 		if (sourceId != null) {
 			repeatBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
 		}
-		localBroadcastManager.a(repeatBroadcastIntent);
+		localBroadcastManager.sendBroadcast(repeatBroadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -485,7 +485,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	

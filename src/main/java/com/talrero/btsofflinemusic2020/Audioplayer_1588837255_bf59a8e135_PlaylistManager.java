@@ -74,12 +74,12 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read, so age counts from when loading started.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With the default of 86400000 ms, a file saved 25 hours earlier has age
-					// 90000000, which exceeds the limit and gives STALE. A savedAt in the future
+					// 90000000, which exceeds the limit and gives STALE. A timestamp in the future
 					// gives a negative age, which is also stale when a limit is set.
-					long age = now - playlistLoader.savedAt;
+					long age = now - playlistLoader.timestamp;
 					// a maximum age of 0 or less accepts a playlist of any age;
 					// a stale playlist isn't loaded, so playlist will remain null
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -113,7 +113,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -223,7 +223,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 		if (this.status != PlaylistStatus.SAVING &&
 		playlistLoader != null &&
 		(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+			playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 		(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -239,7 +239,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+				playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -340,7 +340,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -14,7 +14,7 @@ final class Audioplayer_1604568567_8906888a73$16 implements PlaylistCallbacks.Pl
 
 	@Override
 	public final void onResult(final AudioResult audioResult) {
-		Audioplayer_1604568567_8906888a73.access$3300(owner, val$a, audioResult);
+		owner.onResult(val$a, audioResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1604568567_8906888a73$16 implements PlaylistCallbacks.Pl
 			case -3: {
 			}
 			case -1:
-				owner.errorMessage = s;
+				owner.lastErrorMessage = s;
 				break;
 		}
 	}

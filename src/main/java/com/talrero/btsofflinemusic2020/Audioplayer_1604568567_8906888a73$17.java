@@ -15,7 +15,7 @@ final class Audioplayer_1604568567_8906888a73$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1604568567_8906888a73.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackTitle = val$a.title;
 		// Without track info the fields are blanked rather than left holding the previous track's
 		// values.
@@ -31,10 +31,10 @@ final class Audioplayer_1604568567_8906888a73$17 implements TrackInfoListener {
 		}
 		// Comment is always blank, whether or not track info arrived.
 		owner.trackComment = "";
-		owner.trackUrl = val$a.url;
-		Audioplayer_1604568567_8906888a73.access$5100(owner);
+		owner.trackLocation = val$a.location;
+		owner.updateTrackFields();
 		owner.trackInfoShown = true;
-		Audioplayer_1604568567_8906888a73.access$5500(owner);
+		owner.refreshDisplay();
 		owner.showDialog(2);
 	}
 }

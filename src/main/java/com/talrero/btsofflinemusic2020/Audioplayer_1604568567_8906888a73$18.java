@@ -16,16 +16,16 @@ final class Audioplayer_1604568567_8906888a73$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1604568567_8906888a73.access$5300(owner);
-		Audioplayer_1604568567_8906888a73.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.refreshDisplay();
 		owner.trackTitle = val$a.title;
 		// Blanked so no values from an earlier track remain.
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.trackUrl = val$a.url;
-		Audioplayer_1604568567_8906888a73.access$5100(owner);
+		owner.trackLocation = val$a.location;
+		owner.updateTrackFields();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

@@ -227,7 +227,7 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
 
                 // Make sure we weren't cancelled.
                 if (!playlistStorage.isCancelled()
-                        && !playlistStorage.hasFailed()) {
+                        && !playlistStorage.isFailed()) {
                     // The time is taken before load(), so the load's own duration does not age the
                     // playlist. With a 86400000 ms limit, a file stamped 90000000 ms earlier is
                     // STALE. A timestamp in the future gives a negative age, which is also STALE
@@ -241,7 +241,7 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
                             || (playlistAgeInMillisecs >= 0
                             && playlistAgeInMillisecs <= maxAgeInMillisecs)) {
                         // Extract the playlist.
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
 
                         // Set the playlist status to FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -754,7 +754,7 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
                             expandTask =
                                     new Playlist.PlaylistExpander
                                             (playlistToExpand.id,
-                                                    playlistToExpand.name);
+                                                    playlistToExpand.title);
                             if (expandTask != null) {
                                 String fileNames[] =
                                         resources.getStringArray(filesResId);
@@ -770,18 +770,18 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
 
                                 // Copy the settings of the Playlist into
                                 // the expander.
-                                expandTask.flags = playlistToExpand.flags;
+                                expandTask.description = playlistToExpand.description;
 
                                 // These settings are copied so the built playlist keeps the source
-                                // playlist's flags, URL, notes and locale.
-                                expandTask.sourceUrl =
-                                        playlistToExpand.sourceUrl;
+                                // playlist's description, author, category and image.
+                                expandTask.author =
+                                        playlistToExpand.author;
 
-                                expandTask.notes =
-                                        playlistToExpand.notes;
+                                expandTask.category =
+                                        playlistToExpand.category;
 
-                                expandTask.locale =
-                                        playlistToExpand.locale;
+                                expandTask.imageUrl =
+                                        playlistToExpand.imageUrl;
 
                                 // Expand all the elements in the Playlist
                                 // and build the resulting Playlist.

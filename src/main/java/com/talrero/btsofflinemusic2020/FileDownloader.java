@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService
 
     private void broadcastLocalIntent(Intent intent)
     {
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long transferredBytes, long totalBytes, Intent originalIntent)

@@ -4,7 +4,7 @@ package com.talrero.btsofflinemusic2020;
  * Binds one audio item to a data request so the result is handled against the item it was
  * requested for.
  */
-final class ItemDataListener implements DataRequest.DataListener {
+final class ItemDataListener implements PlaylistCallbacks.PlaylistListener {
 
 	final Audioplayer_1588837255_bf59a8e135 audioplayer;
 	final AudioItem item;
@@ -15,15 +15,15 @@ final class ItemDataListener implements DataRequest.DataListener {
 	}
 	
 	@Override
-	public final void onDataReceived(PlaylistCallback callback) {
-		audioplayer.handleTrackData(item, callback);
+	public final void onResult(AudioResult result) {
+		audioplayer.onResult(item, result);
 	}
 	
 	@Override
-	public final void onFileStatus(String filename, int mode) {
-		// Only these two modes report a file name to keep
+	public final void onError(String message, int mode) {
+		// Only these two modes report a message to keep
 		if (mode == -3 || mode == -1) {
-			audioplayer.lastFilename = filename;
+			audioplayer.lastErrorMessage = message;
 		}
 	}
 		

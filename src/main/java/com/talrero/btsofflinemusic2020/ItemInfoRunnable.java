@@ -1,7 +1,7 @@
 package com.talrero.btsofflinemusic2020;
 
 /**
- * Shows track info from the item alone, clearing artist, album, year and comment so a previous
+ * Shows track info from the item alone, clearing artist, album, genre and comment so a previous
  * track's values are not shown.
  */
 final class ItemInfoRunnable implements Runnable {
@@ -17,15 +17,15 @@ final class ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		audioplayer.prepareTrackInfo();
-		audioplayer.refreshControls();
+		audioplayer.clearTrackInfo();
+		audioplayer.refreshDisplay();
 		audioplayer.trackTitle = item.title;
 		audioplayer.trackArtist = "";
 		audioplayer.trackAlbum = "";
-		audioplayer.trackYear = "";
+		audioplayer.trackGenre = "";
 		audioplayer.trackComment = "";
-		audioplayer.trackDescription = item.description;
-		audioplayer.updateTrackInfo();
+		audioplayer.trackLocation = item.location;
+		audioplayer.updateTrackFields();
 		audioplayer.trackInfoShown = true;
 		audioplayer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.talrero.btsofflinemusic2020;
 
-final class ItemTrackInfoCallback implements TrackInfoCallback {
+final class ItemTrackInfoCallback implements TrackInfoListener {
 
 	final Audioplayer_1588837255_bf59a8e135 audioplayer;
 	final AudioItem item;
@@ -13,24 +13,24 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audioplayer.removeDialog(3);
-		audioplayer.prepareTrackInfo();
+		audioplayer.clearTrackInfo();
 		audioplayer.trackTitle = item.title;
-		// A null trackInfo still shows the dialog, with artist, album and year blanked so values
+		// A null trackInfo still shows the dialog, with artist, album and genre blanked so values
 		// from an earlier track never carry over.
 		if (trackInfo != null) {
 			audioplayer.trackArtist = trackInfo.artist;
 			audioplayer.trackAlbum = trackInfo.album;
-			audioplayer.trackYear = trackInfo.year;
+			audioplayer.trackGenre = trackInfo.genre;
 		} else {
 			audioplayer.trackArtist = "";
 			audioplayer.trackAlbum = "";
-			audioplayer.trackYear = "";
+			audioplayer.trackGenre = "";
 		}
 		audioplayer.trackComment = "";
-		audioplayer.trackDescription = item.description;
-		audioplayer.updateTrackInfo();
+		audioplayer.trackLocation = item.location;
+		audioplayer.updateTrackFields();
 		audioplayer.trackInfoShown = true;
-		audioplayer.refreshControls();
+		audioplayer.refreshDisplay();
 		audioplayer.showDialog(2);
 	}
 	

@@ -17,7 +17,7 @@ import java.io.IOException;
  * in SharedPreferences, so other components can query it through readStatus without binding to the
  * service.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentService {
     /**
      * NAME is the prefs file name and also the prefix for actions and broadcasts. Changing it
      * loses the stored status, and senders must rebuild their intents from these constants.
@@ -69,18 +69,18 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1588835437_12bf18d69f_PlaylistManager() {
         super("Audioplayer_1588835437_12bf18d69f_PlaylistManager");
     }
 
     static Intent createLoadIntent(final Context packageContext, final String filename) {
-        Intent intent = new Intent(AudioplayerPlaylistManager.ACTION_LOAD, null,
-                packageContext, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_LOAD, null,
+                packageContext, Audioplayer_1588835437_12bf18d69f_PlaylistManager.class);
 
-        intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so the file is read however old it is.
         // Without this extra, LOAD defaults to one day.
-        intent.putExtra(AudioplayerPlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -111,7 +111,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         stale = true;
                     }
                     if (stale == false) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a fresh read. lastPlaylist is set later,
                         // by the caller.
@@ -171,7 +171,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -199,9 +199,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction(AudioplayerPlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -225,15 +225,15 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
 
         Intent intent = new Intent();
-        intent.setAction(AudioplayerPlaylistManager.ACTION_BROADCAST_ERROR);
+        intent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioplayerPlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(AudioplayerPlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -255,7 +255,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * LOADING or EXPANDING count as busy. SAVING does not.
      */
     static boolean isBusy(ContextWrapper contextWrapper) {
-        PlaylistStatus status = AudioplayerPlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = Audioplayer_1588835437_12bf18d69f_PlaylistManager.readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -263,7 +263,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * SAVING or EXPANDING count as working. LOADING does not.
      */
     static boolean isWorking(ContextWrapper contextWrapper) {
-        PlaylistStatus status = AudioplayerPlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = Audioplayer_1588835437_12bf18d69f_PlaylistManager.readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -293,14 +293,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         if (intent != null) {
             final String action = intent.getAction();
-            if (AudioplayerPlaylistManager.ACTION_LOAD.equals(action)) {
+            if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_LOAD.equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(AudioplayerPlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent. createLoadIntent passes 0 to
                 // disable the check.
                 final long maxAge =
-                    intent.getLongExtra(AudioplayerPlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                    intent.getLongExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -314,23 +314,23 @@ public class AudioplayerPlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(AudioplayerPlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // lastPlaylist is set before sending, so receivers that call
                             // getLastPlaylist get the new playlist.
-                            AudioplayerPlaylistManager.setLastPlaylist(playlist);
-                            broadcastIntent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(AudioplayerPlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            Audioplayer_1588835437_12bf18d69f_PlaylistManager.setLastPlaylist(playlist);
+                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(AudioplayerPlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
                             // LOADING if the loader stopped without throwing.
-                            broadcastIntent.putExtra(AudioplayerPlaylistManager.EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -340,26 +340,26 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if (AudioplayerPlaylistManager.ACTION_EXPAND.equals(action)) {
+            else if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 // EXPAND needs a playlist from an earlier LOAD or EXPAND. Without one it ends as
                 // ERROR_EXPANDING with a null playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final Playlist oldPlaylist = AudioplayerPlaylistManager.getLastPlaylist();
+                final Playlist oldPlaylist = Audioplayer_1588835437_12bf18d69f_PlaylistManager.getLastPlaylist();
                 String playlistId = null;
                 if (oldPlaylist != null) {
                     playlistId = oldPlaylist.id;
                     // All four ids must name string-array resources. 0 is the fallback when an
                     // extra is absent, and it is not a valid resource id.
-                    final int filesResId = intent.getIntExtra(AudioplayerPlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = intent.getIntExtra(AudioplayerPlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descsResId = intent.getIntExtra(AudioplayerPlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = intent.getIntExtra(AudioplayerPlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(AudioplayerPlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descsResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME);
                     // A null filename passes this check. The later savePlaylist then reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = "".equals(filename) == false
-                            && intent.getBooleanExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                            && intent.getBooleanExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // cancelled is only ever set to true, so once CANCEL arrives, every later
                     // EXPAND in this instance ends here.
@@ -371,18 +371,18 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                // The expanded playlist keeps the old id, title, creator, info,
-                                // annotation and image.
+                                // The expanded playlist keeps the old id, title, description,
+                                // author, category and image.
                                 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descs = resources.getStringArray(descsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.creator = oldPlaylist.creator;
-                                    expander.info = oldPlaylist.info;
-                                    expander.annotation = oldPlaylist.annotation;
-                                    expander.image = oldPlaylist.image;
+                                    expander.description = oldPlaylist.description;
+                                    expander.author = oldPlaylist.author;
+                                    expander.category = oldPlaylist.category;
+                                    expander.imageUrl = oldPlaylist.imageUrl;
                                     playlist = expander.expand(files, titles, descs,
                                         trackTypes).build();
                                 }
@@ -403,10 +403,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(AudioplayerPlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            AudioplayerPlaylistManager.setLastPlaylist(playlist);
-                            broadcastIntent.putExtra(AudioplayerPlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            Audioplayer_1588835437_12bf18d69f_PlaylistManager.setLastPlaylist(playlist);
+                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -426,15 +426,15 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 }
             }
-            else if (AudioplayerPlaylistManager.ACTION_SAVE.equals(action)) {
+            else if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_SAVE.equals(action)) {
 
                 // SAVE writes whatever getLastPlaylist holds. With none, it ends as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(AudioplayerPlaylistManager.EXTRA_FILENAME);
-                final Playlist oldPlaylist = AudioplayerPlaylistManager.getLastPlaylist();
+                final String filename = intent.getStringExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME);
+                final Playlist oldPlaylist = Audioplayer_1588835437_12bf18d69f_PlaylistManager.getLastPlaylist();
                 savePlaylist(oldPlaylist, filename);
             }
-            else if (AudioplayerPlaylistManager.ACTION_CANCEL.equals(action)) {
+            else if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -448,7 +448,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
 
-        if (intent!= null && AudioplayerPlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent!= null && Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             // keep the service from being running longer once it's been made aware
             // it must be canceled
