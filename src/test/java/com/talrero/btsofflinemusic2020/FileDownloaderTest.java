@@ -41,20 +41,21 @@ import java.util.function.BooleanSupplier;
 public class FileDownloaderTest {
 	static final String EXTRA = "com.talrero.btsofflinemusic2020.extra.";
 	static final String DL = "com.talrero.btsofflinemusic2020.FileDownloader.broadcast.";
-	static final int SONG = 5 * 1024 * 1024;
+	static final int MIB = 1024 * 1024;
+	static final int SONG = 5 * MIB;
 
 	static HttpServer server;
 	/**
-	 * /slow.mp3 sends 1 MiB, counts down hit and waits for release before the rest, so the
-	 * client is still short of its first progress step (2 MiB) until release.
+	 * /slow.mp3 (64 MiB) sends 1 MiB, counts down hit and waits for release before the rest, so
+	 * the client is still short of its first progress step (2 MiB) until release.
 	 */
 	static CountDownLatch hit, release;
 	/** Set once /slow.mp3 could send all of its body: it cannot when the client stopped reading. */
 	static volatile boolean slowSent;
 
 	/**
-	 * Starts a fresh LocalBroadcastManager and serves on 127.0.0.1: /small* 4096 bytes, /page* as text/html, /missing* 404, anything else
-	 * SONG bytes of audio/mpeg.
+	 * Starts a fresh LocalBroadcastManager and serves on 127.0.0.1: /small* 4096 bytes, /page* as
+	 * text/html, /missing* 404, /slow* as above, anything else SONG bytes of audio/mpeg.
 	 */
 	static String startServer() throws IOException {
 		// LocalBroadcastManager is a process singleton that would carry receivers over from earlier tests
@@ -71,16 +72,19 @@ public class FileDownloaderTest {
 				exchange.close();
 				return;
 			}
-			final int size = path.startsWith("/small") ? 4096 : SONG;
+			final int size = path.startsWith("/small") ? 4096 : path.startsWith("/slow") ? 64 * MIB : SONG;
 			exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
 			exchange.sendResponseHeaders(200, size);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (path.startsWith("/slow")) {
-					out.write(new byte[size / 5]);
+					out.write(new byte[MIB]);
 					out.flush();
 					hit.countDown();
 					release.await(10, SECONDS);
-					out.write(new byte[size - size / 5]);
+					// far more than socket buffers hold, so this fails once the client stops reading
+					for (int i = 1; i < 64; i++) {
+						out.write(new byte[MIB]);
+					}
 					slowSent = true;
 				} else {
 					out.write(new byte[size]);
