@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest
 {
-    private static final Class<?>[] PLAYERS = {
+    static final Class<?>[] PLAYERS = {
             AudioplayerActivity.class,
             Audioplayer_1587423629_30b9192bbd.class,
             Audioplayer_1587424912_16290590a4.class,
@@ -37,16 +37,6 @@ public class DashboardActivityTest
             Audioplayer_1588836427_5950bb339a.class,
             Audioplayer_1588837255_bf59a8e135.class,
             Audioplayer_1604568567_8906888a73.class,
-    };
-
-    private static final int[] TITLES = {
-            R.string.audioplayer_title,
-            R.string.audioplayer_1587423629_30b9192bbd_title,
-            R.string.audioplayer_1587424912_16290590a4_title,
-            R.string.audioplayer_1588835437_12bf18d69f_title,
-            R.string.audioplayer_1588836427_5950bb339a_title,
-            R.string.audioplayer_1588837255_bf59a8e135_title,
-            R.string.audioplayer_1604568567_8906888a73_title,
     };
 
     private static RecyclerView launch(Activity activity)
@@ -65,7 +55,7 @@ public class DashboardActivityTest
         for (int i = 0; i < PLAYERS.length; i++)
         {
             TextView tile = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(activity.getString(TITLES[i]), tile.getText().toString());
+            assertEquals("Player " + (i + 1), tile.getText().toString());
 
             assertTrue(tile.performClick());
             assertEquals(new ComponentName(activity, PLAYERS[i]),

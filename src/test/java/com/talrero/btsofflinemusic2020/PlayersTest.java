@@ -58,15 +58,7 @@ public class PlayersTest
     @Test
     public void eachPlayerPlaysAndShowsTrackInfoThroughItsOwnClasses()
     {
-        Class<?>[] players = {
-                AudioplayerActivity.class,
-                Audioplayer_1587423629_30b9192bbd.class,
-                Audioplayer_1587424912_16290590a4.class,
-                Audioplayer_1588835437_12bf18d69f.class,
-                Audioplayer_1588836427_5950bb339a.class,
-                Audioplayer_1588837255_bf59a8e135.class,
-                Audioplayer_1604568567_8906888a73.class,
-        };
+        Class<?>[] players = DashboardActivityTest.PLAYERS;
         for (int i = 0; i < players.length; i++) {
             String player = "Player " + (i + 1);
             AudioplayerActivity activity = open(players[i].asSubclass(AudioplayerActivity.class), 2);
