@@ -5,9 +5,6 @@ package com.talrero.btsofflinemusic2020;
  * "playlist" points at an .m3u or .pls file whose entries are the streams.
  */
 public class AudioItem {
-    public static final String TYPE_AUDIO = "audio";
-    public static final String TYPE_PLAYLIST = "playlist";
-
     public String location;
     public String title;
     public String description;
@@ -21,6 +18,6 @@ public class AudioItem {
     }
 
     public boolean isPlaylist() {
-        return TYPE_PLAYLIST.equals(type);
+        return "playlist".equals(type);
     }
 }
