@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private Set<String> pendingUrls;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private String pendingFileName = "";
 	private int activeDownloads;
 	private CacheController.CacheStatusListener statusListener;
@@ -120,6 +121,7 @@ public class AudioCacheService extends Service implements CacheController {
 			registerCache(filename, cache);
 			saveIntent.putExtra("com.talrero.btsofflinemusic2020.extra.FILENAME", filename);
 			savingFileName = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -165,8 +167,8 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private boolean hasUnsavedChanges() {
 		// Change and save times both start at zero, so a new service reports no unsaved changes.
-		// Only a SAVED broadcast advances lastSaveTime; a cancelled or failed save leaves the
-		// changes pending.
+		// Only a SAVED broadcast advances lastSaveTime, to the time that save started, so changes
+		// made while it ran stay pending; a cancelled or failed save leaves the changes pending.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -253,10 +255,6 @@ public class AudioCacheService extends Service implements CacheController {
 			return true;
 		}
 
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (currentCache != null && url != null && url.length() > 0) {
 			// A cached entry is reused only while its file still exists. A missing file falls
 			// through to a fresh download.
@@ -269,6 +267,9 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 			}
 			if (NetworkUtils.isOnline()) {
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				currentCache.setStatus(url, CacheItem.Status.QUEUED);
 				// The target directory has to exist before the downloader writes into it. mkdirs
 				// does nothing if the directory is already there.
@@ -410,7 +411,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// On success the entry ends as not complete with status READY. This happens after the
 		// async delete finishes, or at once when the file is already gone. An empty path still
 		// returns true.
-		if (currentCache != null && url != null && url.length() > 0 && NetworkUtils.isOnline() && currentCache.isCached(url)) {
+		if (currentCache != null && url != null && url.length() > 0 && currentCache.isCached(url)) {
 			final String filePath = currentCache.getPath(url);
 			if (filePath != null && filePath.length() > 0) {
 				if (new File(filePath).exists()) {
@@ -870,7 +871,7 @@ public class AudioCacheService extends Service implements CacheController {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.talrero.btsofflinemusic2020.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.talrero.btsofflinemusic2020.extra.FILE", error);
+						broadcast.putExtra("com.talrero.btsofflinemusic2020.extra.ERROR_MESSAGE", error);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastError();
@@ -960,6 +961,8 @@ public class AudioCacheService extends Service implements CacheController {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loadingFileName = "";
+						} else if (filename.equals(loadingFileName)) {
+							loadingFileName = "";
 						}
 					}
 				}
@@ -1001,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheController {
 				final String fileName = intent.getStringExtra("com.talrero.btsofflinemusic2020.extra.FILENAME");
 				// Results for any file other than the one being saved are ignored.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.talrero.btsofflinemusic2020.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

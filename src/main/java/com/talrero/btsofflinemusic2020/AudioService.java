@@ -32,8 +32,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist old) {
-        if (playlist == old) playlist = null;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent createPlayIntent(Context context, String location, String title) {

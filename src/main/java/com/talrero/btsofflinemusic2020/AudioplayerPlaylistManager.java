@@ -79,7 +79,7 @@ public class AudioplayerPlaylistManager extends IntentService
      * This is static so the playlist outlives this service instance. getCurrentPlaylist and
      * setCurrentPlaylist share it with the rest of the app.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /** Current status of last playlist operation. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -220,6 +220,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -251,9 +252,9 @@ public class AudioplayerPlaylistManager extends IntentService
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expanding.
-                            // currentPlaylist switches to the expanded one just after.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, which becomes
+                            // currentPlaylist just after.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -294,8 +295,8 @@ public class AudioplayerPlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, unreadable, cancelled, failed or stale. Cancelled or
-     * failed without an exception leaves the status at LOADING.
+     * Returns null when the file is missing, unreadable, cancelled, failed or stale. Cancelled
+     * without an exception leaves the status at LOADING; failed gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -319,6 +320,8 @@ public class AudioplayerPlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {

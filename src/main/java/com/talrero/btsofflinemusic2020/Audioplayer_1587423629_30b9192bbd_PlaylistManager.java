@@ -32,7 +32,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
      * This is static, so it outlives the service instance. It is replaced only by a successful
      * load or expand, or by setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private static final String PLAYLIST_MANAGER_PREFS = "com.talrero.btsofflinemusic2020.Audioplayer_1587423629_30b9192bbd.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
@@ -75,8 +75,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, cancelled or stale. Status is FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged if the read was cancelled or
-     * reported an error.
+     * STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged if the read was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -106,6 +105,9 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,6 +339,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
 
                 else if (origPlaylist != null) {
@@ -367,7 +370,7 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -90,8 +90,8 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
         long currentTimeMillis = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        // A cancelled or failed load that throws nothing leaves status at LOADING and returns
-        // null. onHandleIntent then reports it.
+        // A cancelled load that throws nothing leaves status at LOADING and returns null, a
+        // failed one gives ERROR_LOADING. onHandleIntent then reports it.
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
           // Example: now = 100000 and timestamp = 40000 give age = 60000, which passes only if
@@ -111,6 +111,9 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           }
 
+        }
+        else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {
@@ -388,8 +391,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
             sendPlaylistLoadedBroadcastOn(playlist, filename);
           }
           else {
-            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-            // flagged an error without throwing.
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
             sendPlaylistNotLoadedBroadcastOn(filename);
           }
 
@@ -431,6 +433,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, localPlaylist.id);
+            return;
           }
           else {
 
@@ -474,9 +477,9 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
             }
             else {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives localPlaylist, the playlist as read before expansion. The
-              // expanded one becomes currentPlaylist in the broadcast below.
-              AudioService.onPlaylistExpanded(localPlaylist);
+              // AudioService receives the expanded playlist, which becomes currentPlaylist in the
+              // broadcast below.
+              AudioService.onPlaylistExpanded(playlist);
               sendPlaylistExpandedBroadcast(playlist);
 
               if (saveExpandedPlaylist) {
@@ -734,5 +737,5 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
   /**
   An instance of a Playlist representing the most recently loaded or expanded playlist.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 }

@@ -56,7 +56,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
      * This field is static, so it outlives one service instance. LOAD and EXPAND set it, and
      * EXPAND and SAVE read it back.
      */
-    private static Playlist lastPlaylist;
+    private static volatile Playlist lastPlaylist;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread. A cancel set on one thread must be seen by the
@@ -87,8 +87,8 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status set to say
-     * which. If the loader reports cancelled or failed without throwing, the status is left as the
-     * caller set it.
+     * which. If the loader reports cancelled without throwing, the status is left as the caller
+     * set it; failed gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -120,6 +120,9 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {
@@ -366,6 +369,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -397,9 +401,9 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, while lastPlaylist is replaced
-                        // by the expanded one just below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist, which replaces
+                        // lastPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

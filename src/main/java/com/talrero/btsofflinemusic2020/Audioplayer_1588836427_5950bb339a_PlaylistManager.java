@@ -140,7 +140,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	 * here. It is written on the worker thread and read from other threads through the static
 	 * accessors.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	// Status of the last action performed by this service
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -242,8 +242,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 						return;
 					}					
 					// Reached when loadPlaylist returned null. Status then holds the reason it set
-					// (STALE, NOT_FOUND or ERROR_LOADING), or is still LOADING when the loader
-					// reported failure without an exception.
+					// (STALE, NOT_FOUND or ERROR_LOADING).
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,6 +281,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					final Resources r = getResources();
 					if (r != null ) {
@@ -312,9 +312,9 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before currentPlaylist is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService receives the expanded playlist, which then replaces
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -412,6 +412,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				if (playlistLoader.isCancelled() != false
 						|| playlistLoader.isFailed() != false) {
 					// Cancelled or failed
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = lastModifiedDate - playlistLoader.timestamp;
 					if (maxAgeInMilliSecs <= 0 || // no age limit

@@ -27,7 +27,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	// playlist that was last loaded or expanded
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Replaced for each operation and reached from the main thread by onStartCommand() and
 	 * onDestroy() to cancel the running work, hence volatile.
@@ -65,7 +65,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, not found, unreadable, failed or cancelled; status then
-	 * tells which, except for failed or cancelled reads, which leave it unchanged.
+	 * tells which, except for cancelled reads, which leave it unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -90,6 +90,9 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -288,7 +291,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 					}
 					else {
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the read failed or was cancelled without throwing.
+						// the read was cancelled without throwing.
 						Intent playlistNotLoadedIntent = new Intent();
 						// no playlist was loaded, report the status
 						playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -326,6 +329,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						resources = getResources();
@@ -351,7 +355,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -66,7 +66,7 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
     /**
      * The current Playlist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Prefix of the Intent extras used by this class.
@@ -205,8 +205,8 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename,
                                   long maxAgeInMillisecs) {
         // Null is returned when the load is cancelled, fails, finds the file stale, missing or
-        // unreadable. Callers tell these apart through the status. A cancelled or failed load sets
-        // no status here, so the caller's LOADING remains.
+        // unreadable. Callers tell these apart through the status. A cancelled load sets no status
+        // here, so the caller's LOADING remains; a failed one sets ERROR_LOADING.
         Playlist playlist = null;
 
         // Create a PlaylistFile, which does all the work of loading
@@ -252,6 +252,8 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
                         // Set the playlist status to STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Set the playlist status to NOT_FOUND.
@@ -746,6 +748,7 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
                         broadcastError
                                 (null,
                                         playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -811,7 +814,7 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService of the expansion.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent replyIntent =

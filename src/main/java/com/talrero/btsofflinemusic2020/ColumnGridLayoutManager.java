@@ -16,13 +16,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirror of the superclass span count, kept in step by the setSpanCount override. It is the
-     * starting point for every recalculation.
+     * Mirror of the superclass span count, kept in step by the setSpanCount override.
      */
     protected int spanCount;
+    /** The span count given to the constructor, the starting point for every recalculation. */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
 
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -81,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
 
-        int spanCount = calculateSpanCount(this.spanCount);
+        int spanCount = calculateSpanCount(defaultSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -116,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The cast requires the RecyclerView's layout manager to still be a GridLayoutManager
             // when layout completes.
-            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = calculateSpanCount(defaultSpanCount);
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
     }

@@ -24,14 +24,14 @@ public class FileDownloader extends IntentService
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     final class ProgressReporter implements HttpDownloader.ProgressCallback
     {
         /**
          * Set from the main thread in onStartCommand and onDestroy, read on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
@@ -152,6 +152,12 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; its queued copy starts no download.
+        if ("com.talrero.btsofflinemusic2020.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
+
         currentUri = intent.getStringExtra("com.talrero.btsofflinemusic2020.extra.FROM_URI");
 
         // Kept so later cancel requests can be checked against it.
@@ -356,7 +362,7 @@ public class FileDownloader extends IntentService
 
         if (originalIntent != null)
         {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.talrero.btsofflinemusic2020.extra.FROM_URI", fromUri);
@@ -374,7 +380,7 @@ public class FileDownloader extends IntentService
 
         if (originalIntent != null)
         {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.talrero.btsofflinemusic2020.extra.FROM_URI", fromUri);

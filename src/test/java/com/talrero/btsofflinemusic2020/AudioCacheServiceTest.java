@@ -96,6 +96,11 @@ public class AudioCacheServiceTest {
 		waitFor(() -> service.isCached(url));
 	}
 
+	private static void goOffline() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+	}
+
 	/** A cache file holding one downloaded entry, written as the saver writes it. */
 	private static void writeCacheFile(String filename, String url) throws IOException {
 		final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -144,6 +149,8 @@ public class AudioCacheServiceTest {
 		assertTrue(service.queueDownload(url));
 		waitFor(() -> already.size() == 1);
 		assertEquals(file.getPath(), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
+		// nothing is downloading, so no notification stays
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -153,6 +160,8 @@ public class AudioCacheServiceTest {
 		final File file = new File(service.getCachePath(url));
 		final List<Intent> deleted = record(AC + "DELETED");
 
+		// deleting a downloaded file needs no network
+		goOffline();
 		command("DELETE", "FROM_URI", url);
 		waitFor(() -> deleted.size() == 1);
 
@@ -206,8 +215,14 @@ public class AudioCacheServiceTest {
 		Thread.sleep(5);
 		service.setItemStatus(other, CacheItem.Status.QUEUED);
 		service.onStartCommand(onlyIfChanged, 0, 3);
+		// a change made while that save runs stays unsaved after it
+		Thread.sleep(5);
+		service.setItemStatus(base + "/during.mp3", CacheItem.Status.QUEUED);
 		run(AudioCacheSaver.class);
 		waitFor(() -> saved.size() == 2);
+		service.onStartCommand(onlyIfChanged, 0, 4);
+		run(AudioCacheSaver.class);
+		waitFor(() -> saved.size() == 3);
 
 		AudioCacheService.registerCache("round.cache", null);
 		command("LOAD_CACHE", "FILENAME", "round.cache");
@@ -309,7 +324,7 @@ public class AudioCacheServiceTest {
 		run(FileDownloader.class);
 		waitFor(() -> errors.size() == 1);
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
-		assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
 		try (OutputStream out = app().openFileOutput("bad.cache", Context.MODE_PRIVATE)) {
 			out.write("not a cache file\n".getBytes());
@@ -331,8 +346,8 @@ public class AudioCacheServiceTest {
 		waitFor(() -> errors.size() == 3);
 		assertEquals("Unable to delete file " + folder.getPath(), errors.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		goOffline();
 		assertFalse(service.queueDownload(base + "/song.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }

@@ -74,7 +74,14 @@ public class DashboardActivityTest
 
         ColumnGridLayoutManager layoutManager = (ColumnGridLayoutManager) list.getLayoutManager();
         assertEquals(layoutManager.calculateSpanCount(DashboardActivity.DEFAULT_SPAN_COUNT), layoutManager.getSpanCount());
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+
+        // attached again, as on returning to the screen, it counts from the default again
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test

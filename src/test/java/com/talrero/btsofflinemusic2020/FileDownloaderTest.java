@@ -204,4 +204,13 @@ public class FileDownloaderTest {
 		assertEquals("Invalid parameters", seen.get(4).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertFalse(file.exists());
 	}
+
+	@Test
+	public void cancelWithoutExtrasIsBroadcastAndItsQueuedCopyStartsNoDownload() {
+		final Intent cancel = new Intent("com.talrero.btsofflinemusic2020.FileDownloader.action.CANCEL", null, app(), FileDownloader.class);
+		Robolectric.buildService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
+		handle(cancel.putExtra(EXTRA + "FROM_URI", base + "/song.mp3"));
+
+		assertEquals(Arrays.asList("CANCELLED"), names(seen));
+	}
 }

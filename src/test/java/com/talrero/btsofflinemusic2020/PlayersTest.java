@@ -61,12 +61,17 @@ public class PlayersTest
         Class<?>[] players = DashboardActivityTest.PLAYERS;
         for (int i = 0; i < players.length; i++) {
             String player = "Player " + (i + 1);
+            AudioService.onPlaylistLoaded(null);
             AudioplayerActivity activity = open(players[i].asSubclass(AudioplayerActivity.class), 2);
             assertEquals(player + " track 1", text(row(activity, 0), R.id.track_title));
 
             row(activity, 0).performClick();
-            assertEquals(Uri.parse(RAW + 1), shadowOf(play(next(AudioService.ACTION_PLAY)).player).getSourceUri());
+            AudioService service = play(next(AudioService.ACTION_PLAY));
+            assertEquals(Uri.parse(RAW + 1), shadowOf(service.player).getSourceUri());
             assertEquals(player + " track 1", text(activity.getWindow().getDecorView(), R.id.now_playing));
+            // the playlist its manager just expanded goes on to track 2
+            shadowOf(service.player).invokeCompletionListener();
+            assertEquals(RAW + 2, service.location);
 
             menu(activity, 0, 0);
             waitUntil(() -> activity.trackInfoShown);

@@ -250,22 +250,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsALoadOrExpandAsCancelled() throws Exception {
-        Manager manager = MANAGERS[4];
-        manager.setCurrent.accept(sample("kept"));
-        run(manager, action(manager, "SAVE", "kept.txt"), 1);
+        for (Manager manager : MANAGERS) {
+            manager.setCurrent.accept(sample("kept"));
+            run(manager, action(manager, "SAVE", "kept.txt"), 1);
 
-        Intent load = manager.loadIntent.apply(context, "kept.txt");
-        IntentService service = Robolectric.buildService(manager.type, load).create().get();
-        received.clear();
-        service.onStartCommand(action(manager, "CANCEL", null), 0, 1);
-        service.onStartCommand(load, 0, 2);
-        service.onStartCommand(expand(manager, "kept.txt"), 0, 3);
-        // a cancelled expand that never started reports CANCELLED_EXPANDING, then ERROR_EXPANDING
-        await(manager, 3);
-        assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("kept", manager.current.get().id);
-        assertEquals(2, manager.current.get().tracks.size());
+            Intent load = manager.loadIntent.apply(context, "kept.txt");
+            IntentService service = Robolectric.buildService(manager.type, load).create().get();
+            received.clear();
+            service.onStartCommand(action(manager, "CANCEL", null), 0, 1);
+            service.onStartCommand(load, 0, 2);
+            service.onStartCommand(expand(manager, "kept.txt"), 0, 3);
+            // a cancelled expand that never started reports CANCELLED_EXPANDING once, and no error after it
+            await(manager, 2);
+            Thread.sleep(50);
+            assertEquals(2, await(manager, 2).size());
+            assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(context));
+            assertEquals("kept", manager.current.get().id);
+            assertEquals(2, manager.current.get().tracks.size());
+        }
     }
 
     @Test
