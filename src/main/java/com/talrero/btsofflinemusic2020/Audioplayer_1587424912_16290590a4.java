@@ -59,24 +59,24 @@ public class Audioplayer_1587424912_16290590a4 extends AudioplayerActivity
     @Override
     PlaylistCallbacks.PlaylistListener createPlaylistListener(AudioItem item)
     {
-        return new Audioplayer_1587424912_16290590a4$16(this, item);
+        return new Audioplayer_1587424912_16290590a4_PlaylistResultListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item)
     {
-        return new Audioplayer_1587424912_16290590a4$17(this, item);
+        return new Audioplayer_1587424912_16290590a4_TrackInfoReceiver(this, item);
     }
 
     @Override
     Runnable createResetTrackInfoTask(AudioItem item)
     {
-        return new Audioplayer_1587424912_16290590a4$18(this, item);
+        return new Audioplayer_1587424912_16290590a4_ResetTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask()
     {
-        return new Audioplayer_1587424912_16290590a4$19(this);
+        return new Audioplayer_1587424912_16290590a4_TrackInfoErrorTask(this);
     }
 }

@@ -58,24 +58,24 @@ public class Audioplayer_1588835437_12bf18d69f extends AudioplayerActivity
     @Override
     PlaylistCallbacks.PlaylistListener createPlaylistListener(AudioItem item)
     {
-        return new Audioplayer_1588835437_12bf18d69f$16(this, item);
+        return new Audioplayer_1588835437_12bf18d69f_PlaylistResultListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item)
     {
-        return new Audioplayer_1588835437_12bf18d69f$17(this, item);
+        return new Audioplayer_1588835437_12bf18d69f_TrackInfoReceiver(this, item);
     }
 
     @Override
     Runnable createResetTrackInfoTask(AudioItem item)
     {
-        return new Audioplayer_1588835437_12bf18d69f$18(this, item);
+        return new Audioplayer_1588835437_12bf18d69f_ResetTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask()
     {
-        return new Audioplayer_1588835437_12bf18d69f$19(this);
+        return new Audioplayer_1588835437_12bf18d69f_TrackInfoErrorTask(this);
     }
 }

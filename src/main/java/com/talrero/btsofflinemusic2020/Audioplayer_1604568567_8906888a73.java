@@ -58,24 +58,24 @@ public class Audioplayer_1604568567_8906888a73 extends AudioplayerActivity
     @Override
     PlaylistCallbacks.PlaylistListener createPlaylistListener(AudioItem item)
     {
-        return new Audioplayer_1604568567_8906888a73$16(this, item);
+        return new Audioplayer_1604568567_8906888a73_PlaylistResultListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item)
     {
-        return new Audioplayer_1604568567_8906888a73$17(this, item);
+        return new Audioplayer_1604568567_8906888a73_TrackInfoReceiver(this, item);
     }
 
     @Override
     Runnable createResetTrackInfoTask(AudioItem item)
     {
-        return new Audioplayer_1604568567_8906888a73$18(this, item);
+        return new Audioplayer_1604568567_8906888a73_ResetTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask()
     {
-        return new Audioplayer_1604568567_8906888a73$19(this);
+        return new Audioplayer_1604568567_8906888a73_TrackInfoErrorTask(this);
     }
 }

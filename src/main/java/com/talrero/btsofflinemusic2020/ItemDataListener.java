@@ -20,9 +20,9 @@ final class ItemDataListener implements PlaylistCallbacks.PlaylistListener {
 	}
 	
 	@Override
-	public final void onError(String message, int mode) {
-		// Only these two modes report a message to keep
-		if (mode == -3 || mode == -1) {
+	public final void onError(String message, int code) {
+		// Only these two codes report a message to keep
+		if (code == -3 || code == -1) {
 			audioplayer.lastErrorMessage = message;
 		}
 	}

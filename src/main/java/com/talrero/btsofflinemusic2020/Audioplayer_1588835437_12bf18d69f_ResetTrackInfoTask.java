@@ -1,23 +1,22 @@
 package com.talrero.btsofflinemusic2020;
 
-/**
- * Fallback that shows dialog 2 with only the item's title and location, and every other field empty.
- */
-final class Audioplayer_1587424912_16290590a4$18 implements Runnable
-{
+final class Audioplayer_1588835437_12bf18d69f_ResetTrackInfoTask implements Runnable {
+    final Audioplayer_1588835437_12bf18d69f activity;
     final AudioItem item;
-    final Audioplayer_1587424912_16290590a4 activity;
 
-    Audioplayer_1587424912_16290590a4$18(Audioplayer_1587424912_16290590a4 audioActivity, AudioItem item) {
-        activity = audioActivity;
+    Audioplayer_1588835437_12bf18d69f_ResetTrackInfoTask(Audioplayer_1588835437_12bf18d69f activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
+    /**
+     * Same result as the track info listener with no info found: only title and location come from
+     * the item, and every other field is emptied.
+     */
     @Override
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // Unlike the track-info listener, this calls refreshDisplay before the fields are assigned.
         activity.refreshDisplay();
         activity.trackTitle = item.title;
         activity.trackArtist = "";

@@ -3,12 +3,12 @@ package com.talrero.btsofflinemusic2020;
 /**
  * Result listener bound to one item. The item is handed back together with the result.
  */
-final class Audioplayer_1587424912_16290590a4$16 implements PlaylistCallbacks.PlaylistListener
+final class Audioplayer_1587424912_16290590a4_PlaylistResultListener implements PlaylistCallbacks.PlaylistListener
 {
     final AudioItem item;
     final Audioplayer_1587424912_16290590a4 activity;
 
-    Audioplayer_1587424912_16290590a4$16(Audioplayer_1587424912_16290590a4 audioActivity, AudioItem item) {
+    Audioplayer_1587424912_16290590a4_PlaylistResultListener(Audioplayer_1587424912_16290590a4 audioActivity, AudioItem item) {
         activity = audioActivity;
         this.item = item;
     }

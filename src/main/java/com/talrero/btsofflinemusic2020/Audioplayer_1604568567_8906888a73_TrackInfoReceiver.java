@@ -1,22 +1,22 @@
 package com.talrero.btsofflinemusic2020;
 
 /**
- * Fills the owner's track fields for val$a and shows dialog 2 once dialog 3 is removed.
+ * Fills the owner's track fields for item and shows dialog 2 once dialog 3 is removed.
  */
-final class Audioplayer_1604568567_8906888a73$17 implements TrackInfoListener {
+final class Audioplayer_1604568567_8906888a73_TrackInfoReceiver implements TrackInfoListener {
 	final Audioplayer_1604568567_8906888a73 owner;
-	final AudioItem val$a;
+	final AudioItem item;
 
-	Audioplayer_1604568567_8906888a73$17(final Audioplayer_1604568567_8906888a73 audioplayer_1604568567_8906888a73, final AudioItem audioItem) {
-		owner = audioplayer_1604568567_8906888a73;
-		val$a = audioItem;
+	Audioplayer_1604568567_8906888a73_TrackInfoReceiver(final Audioplayer_1604568567_8906888a73 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.trackTitle = val$a.title;
+		owner.trackTitle = item.title;
 		// Without track info the fields are blanked rather than left holding the previous track's
 		// values.
 		if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class Audioplayer_1604568567_8906888a73$17 implements TrackInfoListener {
 		}
 		// Comment is always blank, whether or not track info arrived.
 		owner.trackComment = "";
-		owner.trackLocation = val$a.location;
+		owner.trackLocation = item.location;
 		owner.updateTrackFields();
 		owner.trackInfoShown = true;
 		owner.refreshDisplay();

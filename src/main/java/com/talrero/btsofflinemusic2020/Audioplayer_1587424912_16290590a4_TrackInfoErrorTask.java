@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audioplayer_1587424912_16290590a4$19 implements Runnable
+final class Audioplayer_1587424912_16290590a4_TrackInfoErrorTask implements Runnable
 {
     final Audioplayer_1587424912_16290590a4 activity;
 
-    Audioplayer_1587424912_16290590a4$19(Audioplayer_1587424912_16290590a4 audioActivity) {
+    Audioplayer_1587424912_16290590a4_TrackInfoErrorTask(Audioplayer_1587424912_16290590a4 audioActivity) {
         activity = audioActivity;
     }
 

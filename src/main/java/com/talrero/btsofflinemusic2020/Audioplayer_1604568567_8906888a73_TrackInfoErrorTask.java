@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info could be fetched.
  */
-final class Audioplayer_1604568567_8906888a73$19 implements Runnable {
+final class Audioplayer_1604568567_8906888a73_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1604568567_8906888a73 owner;
 
-	Audioplayer_1604568567_8906888a73$19(final Audioplayer_1604568567_8906888a73 audioplayer_1604568567_8906888a73) {
-		owner = audioplayer_1604568567_8906888a73;
+	Audioplayer_1604568567_8906888a73_TrackInfoErrorTask(final Audioplayer_1604568567_8906888a73 owner) {
+		this.owner = owner;
 	}
 
 	@Override

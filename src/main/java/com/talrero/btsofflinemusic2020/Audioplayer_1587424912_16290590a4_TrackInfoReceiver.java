@@ -3,12 +3,12 @@ package com.talrero.btsofflinemusic2020;
 /**
  * Fills the activity's info fields for this item and shows dialog 2 once track info arrives.
  */
-final class Audioplayer_1587424912_16290590a4$17 implements TrackInfoListener
+final class Audioplayer_1587424912_16290590a4_TrackInfoReceiver implements TrackInfoListener
 {
     final AudioItem item;
     final Audioplayer_1587424912_16290590a4 activity;
 
-    Audioplayer_1587424912_16290590a4$17(Audioplayer_1587424912_16290590a4 audioActivity, AudioItem item) {
+    Audioplayer_1587424912_16290590a4_TrackInfoReceiver(Audioplayer_1587424912_16290590a4 audioActivity, AudioItem item) {
         activity = audioActivity;
         this.item = item;
     }
