@@ -12,7 +12,7 @@ final class Audioplayer_1588835437_12bf18d69f_TrackInfoErrorTask implements Runn
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
