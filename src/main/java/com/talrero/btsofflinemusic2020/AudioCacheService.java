@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long saveTimestamp = System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -655,7 +654,7 @@ public class AudioCacheService extends Service implements CacheController {
 					final String path = intent.getStringExtra("com.talrero.btsofflinemusic2020.extra.PATH");
 
 					if (intent.getBooleanExtra("com.talrero.btsofflinemusic2020.extra.AUTOPLAY", false)) {
-						final PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.talrero.btsofflinemusic2020.extra.AUTOPLAY_INTENT");
+						final PendingIntent callback = intent.getParcelableExtra("com.talrero.btsofflinemusic2020.extra.AUTOPLAY_INTENT");
 						if (callback != null) {
 							try {
 								callback.send();
@@ -766,7 +765,7 @@ public class AudioCacheService extends Service implements CacheController {
 						currentCache.setComplete(uri, true);
 						currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.talrero.btsofflinemusic2020.extra.AUTOPLAY", false)) {
-							final PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.talrero.btsofflinemusic2020.extra.AUTOPLAY_INTENT");
+							final PendingIntent callback = intent.getParcelableExtra("com.talrero.btsofflinemusic2020.extra.AUTOPLAY_INTENT");
 							if (callback != null) {
 								try {
 									callback.send();

@@ -122,8 +122,8 @@ public class AudioplayerActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        nowPlayingView = (TextView) findViewById(R.id.now_playing);
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        nowPlayingView = findViewById(R.id.now_playing);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new LinearLayoutManager(this));
         trackList.setAdapter(adapter);
         // The playlist file and the cache file are named after the player.
@@ -346,8 +346,8 @@ public class AudioplayerActivity extends Activity
         TrackHolder(View row)
         {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_title);
-            description = (TextView) row.findViewById(R.id.track_description);
+            title = row.findViewById(R.id.track_title);
+            description = row.findViewById(R.id.track_description);
         }
     }
 }

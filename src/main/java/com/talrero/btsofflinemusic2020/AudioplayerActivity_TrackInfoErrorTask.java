@@ -22,8 +22,7 @@ final class AudioplayerActivity_TrackInfoErrorTask implements Runnable
         // Only dialog 3 is removed. Dialog 2 is not shown, and the track fields keep their earlier
         // values.
         outer.removeDialog(3);
-        Toast t = Toast.makeText(
-                outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(
+                outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -142,7 +142,7 @@ public class AudioplayerPlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLIS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
         return intent;
     }
 

@@ -216,22 +216,22 @@ public class Audioplayer_1587423629_30b9192bbd_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here.
-        return ((status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING) ? true : false);
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, so one status can satisfy isLoading, isSaving and
         // isExpanding at once.
-        return ((status == PlaylistStatus.SAVING  ||
-                status == PlaylistStatus.EXPANDING) ? true : false);
+        return status == PlaylistStatus.SAVING  ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns the age check off, so loads started here never come back STALE. Without
     // this extra, onHandleIntent falls back to a 24 hour limit.
-    intent.putExtra(Audioplayer_1587424912_16290590a4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 

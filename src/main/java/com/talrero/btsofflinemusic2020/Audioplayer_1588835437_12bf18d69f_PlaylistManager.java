@@ -74,13 +74,13 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(final Context packageContext, final String filename) {
-        Intent intent = new Intent(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_LOAD, null,
+        Intent intent = new Intent(ACTION_LOAD, null,
                 packageContext, Audioplayer_1588835437_12bf18d69f_PlaylistManager.class);
 
-        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so the file is read however old it is.
         // Without this extra, LOAD defaults to one day.
-        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -102,7 +102,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 boolean stale = false;
-                if (loader.isCancelled() == false && loader.isFailed() == false) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageMillisecs = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that counts
                     // as stale too. Example: with a max of 86,400,000 ms, a file written 25 h ago
@@ -110,7 +110,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         stale = true;
                     }
-                    if (stale == false) {
+                    if (!stale) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a fresh read. lastPlaylist is set later,
@@ -202,9 +202,9 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -228,15 +228,15 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
 
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_ERROR);
+        intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -258,7 +258,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
      * LOADING or EXPANDING count as busy. SAVING does not.
      */
     static boolean isBusy(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audioplayer_1588835437_12bf18d69f_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -266,7 +266,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
      * SAVING or EXPANDING count as working. LOADING does not.
      */
     static boolean isWorking(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audioplayer_1588835437_12bf18d69f_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -296,14 +296,14 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
 
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent. createLoadIntent passes 0 to
                 // disable the check.
                 final long maxAge =
-                    intent.getLongExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -317,23 +317,23 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // lastPlaylist is set before sending, so receivers that call
                             // getLastPlaylist get the new playlist.
-                            Audioplayer_1588835437_12bf18d69f_PlaylistManager.setLastPlaylist(playlist);
-                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            setLastPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
                             // LOADING if the loader stopped without throwing.
-                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -343,26 +343,26 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 }
             }
-            else if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND needs a playlist from an earlier LOAD or EXPAND. Without one it ends as
                 // ERROR_EXPANDING with a null playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final Playlist oldPlaylist = Audioplayer_1588835437_12bf18d69f_PlaylistManager.getLastPlaylist();
+                final Playlist oldPlaylist = getLastPlaylist();
                 String playlistId = null;
                 if (oldPlaylist != null) {
                     playlistId = oldPlaylist.id;
                     // All four ids must name string-array resources. 0 is the fallback when an
                     // extra is absent, and it is not a valid resource id.
-                    final int filesResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descsResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = intent.getIntExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. The later savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) == false
-                            && intent.getBooleanExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // cancelled is only ever set to true, so once CANCEL arrives, every later
                     // EXPAND in this instance ends here.
@@ -407,10 +407,10 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1588835437_12bf18d69f_PlaylistManager.setLastPlaylist(playlist);
-                            broadcastIntent.putExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            setLastPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -430,15 +430,15 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 }
             }
-            else if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_SAVE.equals(action)) {
+            else if (ACTION_SAVE.equals(action)) {
 
                 // SAVE writes whatever getLastPlaylist holds. With none, it ends as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(Audioplayer_1588835437_12bf18d69f_PlaylistManager.EXTRA_FILENAME);
-                final Playlist oldPlaylist = Audioplayer_1588835437_12bf18d69f_PlaylistManager.getLastPlaylist();
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final Playlist oldPlaylist = getLastPlaylist();
                 savePlaylist(oldPlaylist, filename);
             }
-            else if (Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -452,7 +452,7 @@ public class Audioplayer_1588835437_12bf18d69f_PlaylistManager extends IntentSer
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
 
-        if (intent!= null && Audioplayer_1588835437_12bf18d69f_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent!= null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             // keep the service from being running longer once it's been made aware
             // it must be canceled

@@ -172,7 +172,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist. An intent without this extra gets the
 		// one-day default in onHandleIntent instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // no limit
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no limit
 		return i;
 	}	
 
@@ -234,7 +234,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -258,7 +258,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				// Expansion works on the playlist a previous load stored. Without one the error
 				// broadcast carries neither filename nor id.
-				final Playlist source = Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist;
+				final Playlist source = currentPlaylist;
 				String sourceId = null;
 				if (source != null) {
 					sourceId = source.id;
@@ -305,7 +305,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				}
 				// Checked after expanding, so a cancel arriving mid-expansion discards the result
 				// instead of replacing currentPlaylist.
-				if (playlistExpander != null && playlistExpander.isCancelled() != false) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourceId);
 					return; // Canceled
@@ -319,7 +319,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist = playlist;
+						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -336,7 +336,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever load or expand last stored. With none, savePlaylist reports
 				// ERROR_SAVING.
-				final Playlist playlist = Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -404,13 +404,12 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
-			PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 			try {
 				// Current time, taken before the file is opened.
 				final long lastModifiedDate = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() != false
-						|| playlistLoader.isFailed() != false) {
+				if (playlistLoader.isCancelled()
+						|| playlistLoader.isFailed()) {
 					// Cancelled or failed
 					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
@@ -422,17 +421,14 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						stat = PlaylistStatus.STALE;
-						setStatus(stat);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (final FileNotFoundException e) {
-				stat = PlaylistStatus.NOT_FOUND;
-				setStatus(stat);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				stat = PlaylistStatus.ERROR_LOADING;
-				setStatus(stat);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -554,7 +550,7 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	 *            the playlist to use, or <code>null</code>.
 	 */
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audioplayer_1588836427_5950bb339a_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 }

@@ -157,7 +157,7 @@ public class Audioplayer_1588837255_bf59a8e135_PlaylistManager extends IntentSer
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1588837255_bf59a8e135_PlaylistManager.class);
 		intent.putExtra("com.talrero.btsofflinemusic2020.PlaylistManager.extra.FILENAME", filename);
 		// a maximum age of 0 accepts a stored playlist of any age
-		intent.putExtra("com.talrero.btsofflinemusic2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.talrero.btsofflinemusic2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 

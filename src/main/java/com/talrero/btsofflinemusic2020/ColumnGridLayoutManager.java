@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpanCount;
         } else {
-            int recyclerViewWidth = recyclerView.getWidth();
             return defaultSpanCount;
         }
     }

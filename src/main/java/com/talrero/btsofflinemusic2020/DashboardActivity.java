@@ -42,7 +42,7 @@ public class DashboardActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.dashboard_list);
+        RecyclerView list = findViewById(R.id.dashboard_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_SPAN_COUNT));
         list.setAdapter(new TileAdapter());
     }
