@@ -417,7 +417,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
           final int resourceTitles;
           final int resourceDescriptions;
           final int resourceTracktypes;
-          final String filePrefix;
+          final String filename;
           boolean saveExpandedPlaylist;
 
           // A missing resource ID extra defaults to 0.
@@ -425,9 +425,9 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
           resourceTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           resourceDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           resourceTracktypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          filePrefix = intent.getStringExtra(EXTRA_FILENAME);
-          // A null prefix passes this test; savePlaylist then rejects it and reports ERROR_SAVING.
-          saveExpandedPlaylist = !"".equals(filePrefix) &&
+          filename = intent.getStringExtra(EXTRA_FILENAME);
+          // A null filename passes this test; savePlaylist then rejects it and reports ERROR_SAVING.
+          saveExpandedPlaylist = !"".equals(filename) &&
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           if (cancelled) {
@@ -485,7 +485,7 @@ public class Audioplayer_1587424912_16290590a4_PlaylistManager extends IntentSer
               if (saveExpandedPlaylist) {
                 // The save runs after the expanded broadcast, so status goes from EXPANDED to
                 // SAVING, then to SAVED or ERROR_SAVING.
-                savePlaylist(playlist, filePrefix);
+                savePlaylist(playlist, filename);
               }
 
             }

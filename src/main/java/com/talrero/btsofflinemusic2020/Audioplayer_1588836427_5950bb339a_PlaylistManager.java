@@ -406,14 +406,14 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				// Current time, taken before the file is opened.
-				final long lastModifiedDate = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.isFailed()) {
 					// Cancelled or failed
 					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					final long age = lastModifiedDate - playlistLoader.timestamp;
+					final long age = now - playlistLoader.timestamp;
 					if (maxAgeInMilliSecs <= 0 || // no age limit
 							(age >= 0 && age <= maxAgeInMilliSecs)) {
 						playlist = playlistLoader.toPlaylist(this);
@@ -464,17 +464,17 @@ public class Audioplayer_1588836427_5950bb339a_PlaylistManager extends IntentSer
 	 * added only when known.
 	 */
 	private void broadcastError(String filename, String sourceId) {
-		final Intent repeatBroadcastIntent = new Intent();
-		repeatBroadcastIntent.setAction(BROADCAST_ERROR);
-		repeatBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		repeatBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			repeatBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (sourceId != null) {
-			repeatBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
 		}
-		localBroadcastManager.sendBroadcast(repeatBroadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {

@@ -433,11 +433,11 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
     /**
      * Broadcast the ACTION_ERROR message.
      *
-     * @param playlistName The name of the file containing the
+     * @param filename     The name of the file containing the
      *                     playlist.
      * @param playlistId   The id of the playlist.
      */
-    private void broadcastError(String playlistName,
+    private void broadcastError(String filename,
                                 String playlistId) {
         Intent intent =
                 new Intent();
@@ -454,10 +454,10 @@ public class Audioplayer_1604568567_8906888a73_PlaylistManager extends IntentSer
 
         // Null name or id extras are left out entirely, so receivers must cope with either being
         // absent.
-        if (playlistName != null) {
+        if (filename != null) {
             intent.putExtra
                     (EXTRA_FILENAME,
-                            playlistName);
+                            filename);
         }
 
         if (playlistId != null) {
