@@ -443,12 +443,12 @@ public class AudioCacheService extends Service implements CacheController {
 
 	@Override
 	public final boolean isTracked(String url) {
-		return currentCache != null ? currentCache.isTracked(url) : false;
+		return currentCache != null && currentCache.isTracked(url);
 	}
 
 	@Override
 	public final boolean isCached(String url) {
-		return currentCache != null ? currentCache.isCached(url) : false;
+		return currentCache != null && currentCache.isCached(url);
 	}
 
 	@Override
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheController {
 						// Merge and delete, not load
 						boolean merged = false;
 						if (filename.length() > 0 && !filename.equals(currentFileName)) {
-							final AudioCacheMap cache = AudioCacheService.getRegisteredCache(filename);
+							final AudioCacheMap cache = getRegisteredCache(filename);
 							if (cache != null) {
 								cache.removalCallback = deleteListener;
 								cache.statusListener = cacheListener;
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheController {
 								// The merged map is now also registered under the current file
 								// name, so later lookups by either name resolve correctly until
 								// the old name is removed below.
-								AudioCacheService.registerCache(currentFileName, currentCache);
+								registerCache(currentFileName, currentCache);
 
 								// Delete file
 								final File file = getFileStreamPath(filename);
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 								// Flagging the merged file as not found makes later mergeAndDelete
 								// calls skip it instead of loading a file that was just deleted.
-								AudioCacheService.markFileNotFound(AudioCacheService.this, filename);
+								markFileNotFound(AudioCacheService.this, filename);
 
 								if (filename.length() > 0) {
 									if (cacheRegistry != null) {
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (mergeAndDelete) {
 					// A missing file during merge is only flagged, so later merges skip it. No
 					// error is broadcast.
-					AudioCacheService.markFileNotFound(AudioCacheService.this, filename);
+					markFileNotFound(AudioCacheService.this, filename);
 				} else if (filename != null && filename.equals(loadingFileName)) {
 					broadcastError();
 					loadingFileName = "";
